@@ -1,0 +1,76 @@
+package garlaTix;
+
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+
+/**
+ * A runnable thread for providing a specific service
+ */
+public class Service extends Thread {
+    
+    ObjectInputStream inStream = null;
+    ObjectOutputStream outStream = null;
+    
+    
+    //Constructor
+    public Service(Socket socket)
+    {
+        try
+        {
+            inStream = new ObjectInputStream(socket.getInputStream());
+            inStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                "aktSmart.*;java.lang.*;java.util.*;!*"));
+            outStream = new ObjectOutputStream(socket.getOutputStream());
+        }catch(IOException e){}
+    }
+
+    
+    /**
+     * The routing logic of the server
+     */
+    @Override
+    public void run()
+    {
+        Message data1;
+        try
+        {
+            for(;;)
+            {   
+                data1 = (Message)inStream.readObject();
+                String servctyp = data1.getServiceType();
+                System.out.println(servctyp + " service requested");
+                
+                if(servctyp.equals("LOGIN"))
+                    new ServiceLogin(outStream).ProvideService((User)data1);
+                
+                else if(servctyp.equals("CREATE USER ACCOUNT"))
+                    new ServiceCreateUserAccount(outStream).ProvideService((User)data1);
+                
+                else if(servctyp.equals("GET DATA"))
+                    new ServiceGetData(outStream).ProvideService(data1);
+                
+                else if(servctyp.equals("UPDATE DATA"))
+                    new ServiceUpdateData(outStream).ProvideService(data1);
+                
+                else if(servctyp.equals("SEARCH"))
+                    new ServiceSearch(outStream).ProvideService(data1);
+                
+                else if(servctyp.equals("EVENT"))
+                    new ServiceEvent(outStream).ProvideService(data1);
+                
+                else if(servctyp.equals("GET MESSAGES"))
+                    new ServiceGetMessages(outStream).ProvideService(data1);
+            }
+        }
+        catch(IOException e)
+        {
+            System.out.println("Service: " + e.getMessage());
+        }
+        catch(ClassNotFoundException f) {
+            System.out.println("Service: " + f.getMessage());
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package garlaTix;
+
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+/**
+ * Provides service to get roles
+ */
+public class ServiceGetRoles {
+    
+    ObjectOutputStream outStrm = null;
+    
+    
+    //Constructor
+    public ServiceGetRoles(ObjectOutputStream out_strm_in)
+    {
+        outStrm = out_strm_in;
+    }
+    
+    
+    private void SendData(Message data)
+    {
+        try
+        {
+            outStrm.writeObject(data);
+            outStrm.flush();
+        }
+        catch(IOException e)
+        {
+            System.out.println(e.getMessage());
+            System.exit(0);
+        }
+    }
+    
+    
+    public void ProvideService(Message d_ta)
+    {
+        Data data = (Data)d_ta;
+        data.setRoleList(GarlaTixServer.roleList);
+        
+        this.SendData(data);
+    }
+}
