@@ -227,6 +227,22 @@ public class GarlaTixServer {
     }
     
     
+    //a stream for appending a record to a data file: where the file already holds
+    //records, a reset stands in place of a second stream header so it stays one stream
+    public static ObjectOutputStream AppendStream(FileOutputStream foutstrm) throws IOException
+    {
+        if(foutstrm.getChannel().size() == 0)
+            return new ObjectOutputStream(foutstrm);
+        return new ObjectOutputStream(foutstrm) {
+            @Override
+            protected void writeStreamHeader() throws IOException
+            {
+                reset();
+            }
+        };
+    }
+    
+    
     public static void CreateRoleFile(String name, String descn)
     {
         Role role  = new Role(name, descn);

@@ -22,7 +22,7 @@ public class Service extends Thread {
         {
             inStream = new ObjectInputStream(socket.getInputStream());
             inStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-                "aktSmart.*;java.lang.*;java.util.*;!*"));
+                "garlaTix.*;java.lang.*;java.util.*;!*"));
             outStream = new ObjectOutputStream(socket.getOutputStream());
         }catch(IOException e){}
     }
@@ -63,6 +63,9 @@ public class Service extends Thread {
                 
                 else if(servctyp.equals("GET MESSAGES"))
                     new ServiceGetMessages(outStream).ProvideService(data1);
+                
+                //forget what was written so the next reply carries the current state
+                outStream.reset();
             }
         }
         catch(IOException e)

@@ -66,7 +66,7 @@ public class ServiceAddActivity {
         FileOutputStream foutstrm = null;
         try {
             foutstrm = new FileOutputStream(FILE_NAME, true);
-            ObjectOutputStream out = new ObjectOutputStream(foutstrm);
+            ObjectOutputStream out = GarlaTixServer.AppendStream(foutstrm);
             out.writeObject(activity);
             foutstrm.close();
         } catch (FileNotFoundException ex) {

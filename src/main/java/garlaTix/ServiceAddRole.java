@@ -66,7 +66,7 @@ public class ServiceAddRole {
         FileOutputStream foutstrm = null;
         try {
             foutstrm = new FileOutputStream(FILE_NAME, true);
-            ObjectOutputStream out = new ObjectOutputStream(foutstrm);
+            ObjectOutputStream out = GarlaTixServer.AppendStream(foutstrm);
             out.writeObject(role);
             foutstrm.close();
         } catch (FileNotFoundException ex) {

@@ -72,7 +72,7 @@ public class ServiceCreateUserAccount {
         try {
             System.out.println("About to append User.data file");
             foutstrm = new FileOutputStream("User.data", true);
-            ObjectOutputStream out = new ObjectOutputStream(foutstrm);
+            ObjectOutputStream out = GarlaTixServer.AppendStream(foutstrm);
             out.writeObject(user);
             foutstrm.close();
             System.out.println("Appended User.data file");

@@ -3,6 +3,7 @@ package garlaTix;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -38,8 +39,8 @@ public class ServiceEvent {
     private void allocateMessageID(Action aktvt)
     {
         //allocate an id to the activity message and pre-append it 
-        DateFormat shortDf = DateFormat.getDateTimeInstance(
-            DateFormat.SHORT, DateFormat.MEDIUM);
+        //the id is the date and time in the 17 characters that ServiceGetMessages reads
+        DateFormat shortDf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
         String msg_id = shortDf.format (new Date());
         aktvt.setMessage(msg_id + " " + aktvt.getMessage());
     }
@@ -83,11 +84,11 @@ public class ServiceEvent {
             ArrayList alloc_rols = a_user.GetAllocatedRoles();
             if(alloc_rols != null)
             {
-                ArrayList new_roles = new ArrayList();
                 Set rl_reasnmnt_set = rl_reasnmnt_map.keySet();
                 Iterator set_itrtr = rl_reasnmnt_set.iterator();
                 while(set_itrtr.hasNext()) {
                     Role a_role = (Role)set_itrtr.next();
+                    ArrayList new_roles = new ArrayList();
                     Iterator rol_itrtr = alloc_rols.iterator();
                     while(rol_itrtr.hasNext())
                     {
@@ -98,6 +99,7 @@ public class ServiceEvent {
                             new_roles.add(rl);
                     }
                     a_user.roleLst = new_roles;
+                    alloc_rols = new_roles;
                 }   
             }        
         }

@@ -49,7 +49,7 @@ public class ServiceModifyRole {
 		Boolean result = true;
 		try {
 			FileOutputStream foutstrm = new FileOutputStream(FILE_NAME, true);
-			ObjectOutputStream out = new ObjectOutputStream(foutstrm);
+			ObjectOutputStream out = GarlaTixServer.AppendStream(foutstrm);
 			out.writeObject(role);
 			foutstrm.close();
 		} catch (FileNotFoundException ex) {
