@@ -64,6 +64,18 @@ public class Service extends Thread {
                 else if(servctyp.equals("GET MESSAGES"))
                     new ServiceGetMessages(outStream).ProvideService(data1);
                 
+                else if(servctyp.equals("ADD ROLE"))
+                    new ServiceAddRole(outStream).ProvideService(data1);
+                
+                else if(servctyp.equals("MODIFY ROLE"))
+                    new ServiceModifyRole(outStream).ProvideService(data1);
+                
+                else if(servctyp.equals("ADD ACTIVITY"))
+                    new ServiceAddActivity(outStream).ProvideService(data1);
+                
+                else if(servctyp.equals("GET ROLES"))
+                    new ServiceGetRoles(outStream).ProvideService(data1);
+                
                 //forget what was written so the next reply carries the current state
                 outStream.reset();
             }

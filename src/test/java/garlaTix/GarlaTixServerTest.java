@@ -203,4 +203,49 @@ public class GarlaTixServerTest {
             assertEquals(List.of(), reply.getMessageList());
         }
     }
+
+    @Test
+    public void addRoleStoresANewNameAndRefusesARepeat() throws Exception {
+        try (Client client = new Client()) {
+            assertNull(client.send("ADD ROLE", new Role("Stage", "")).getResult());
+            assertEquals("FAILURE", client.send("ADD ROLE", new Role("Stage", "other")).getResult());
+        }
+    }
+
+    @Test
+    public void modifyRoleStoresANewNameAndRefusesARepeat() throws Exception {
+        try (Client client = new Client()) {
+            assertNull(client.send("MODIFY ROLE", new Role("Usher", "")).getResult());
+            assertEquals("FAILURE", client.send("MODIFY ROLE", new Role("Usher", "other")).getResult());
+        }
+    }
+
+    @Test
+    public void addActivityStoresANewNameAndRefusesARepeat() throws Exception {
+        try (Client client = new Client()) {
+            client.send("ADD ACTIVITY", new Action("Sell", "Desk", "1"));
+            assertNull(client.send("ADD ACTIVITY", new Action("Refund", "Desk", "1")).getResult());
+            assertEquals("FAILURE", client.send("ADD ACTIVITY", new Action("Refund", "Box", "2")).getResult());
+        }
+    }
+
+    @Test
+    public void getRolesRepliesTheServersRoles() throws Exception {
+        try (Client client = new Client()) {
+            Data data = (Data) client.send("GET DATA", new Message());
+            data.setRoleList(new ArrayList(List.of(new Role("Hall", ""))));
+            client.send("UPDATE DATA", data);
+            assertEquals(List.of("Hall"), names(((Data) client.send("GET ROLES", new Data())).getRoleList()));
+        }
+    }
+
+    @Test
+    public void searchFindsAUserByID() throws Exception {
+        try (Client client = new Client()) {
+            Message found = client.send("SEARCH", new User("Admin", null));
+            assertEquals("SUCCESS", found.getResult());
+            assertEquals("Admin", found.getUserID());
+            assertEquals("FAILURE", client.send("SEARCH", new User("nobody", null)).getResult());
+        }
+    }
 }
