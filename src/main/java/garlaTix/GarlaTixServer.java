@@ -1,6 +1,7 @@
 package garlaTix;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -95,11 +96,15 @@ public class GarlaTixServer {
                 }
             }
         }
-        catch(IOException | ClassNotFoundException ioex)
+        catch(FileNotFoundException fnfex)
         {
-            //the file is missing or unreadable: recreate it with the admin account
+            //the file is missing: create it with the admin account
             CreateUserFile("Admin", getAdminPassword());
             ReadUsers();
+        }
+        catch(IOException | ClassNotFoundException ioex)
+        {
+            result = false;
         }
         
         return result;
@@ -122,10 +127,14 @@ public class GarlaTixServer {
                 }
             }
         }
-        catch(IOException | ClassNotFoundException ioex)
+        catch(FileNotFoundException fnfex)
         {
             CreateRoleFile("NO ROLE", "Role Withdrawn");
-            
+            ReadRoles();
+        }
+        catch(IOException | ClassNotFoundException ioex)
+        {
+            result = false;
         }
         
         return result;
@@ -134,7 +143,8 @@ public class GarlaTixServer {
     
     public static void InitializeServer()
     {
-        if(!ReadUsers() || !ReadRoles())
+        //read the roles even when the users can't be read
+        if(!ReadUsers() | !ReadRoles())
             System.out.println("Unable to read data files");
         activtMessages = new HashMap();
         delivered_messages = new HashMap();
@@ -182,10 +192,13 @@ public class GarlaTixServer {
                 }
             }
         }
-        catch(IOException | ClassNotFoundException ioex)
+        catch(FileNotFoundException fnfex)
         {
             CreateRoleFile("NO ROLE", "Role Withdrawn");
-            
+        }
+        catch(IOException | ClassNotFoundException ioex)
+        {
+            result = false;
         }    
         
         return result;

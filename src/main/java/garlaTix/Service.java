@@ -87,5 +87,9 @@ public class Service extends Thread {
         catch(ClassNotFoundException f) {
             System.out.println("Service: " + f.getMessage());
         }
+        finally
+        {
+            try { inStream.close(); } catch(IOException e) {}
+        }
     }
 }

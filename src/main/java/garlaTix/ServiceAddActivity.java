@@ -83,9 +83,8 @@ public class ServiceAddActivity {
         Boolean activity_exist = false;
         
         
-        try
+        try (FileInputStream finstrm = new FileInputStream(FILE_NAME))
         {
-            FileInputStream finstrm = new FileInputStream(FILE_NAME);
             ObjectInputStream instrm = new ObjectInputStream(finstrm);
             
             for(Integer sz = finstrm.available(); sz > 0; sz = finstrm.available())
@@ -100,7 +99,6 @@ public class ServiceAddActivity {
                     break;
                 }        
             }
-            finstrm.close();
             return activity_exist;
         }
         
@@ -108,9 +106,10 @@ public class ServiceAddActivity {
         {
             
         } catch (IOException ioex) {
-            
+            //the file can't be read: append nothing to it
+            activity_exist = true;
         } catch (ClassNotFoundException cnfex) {
-            
+            activity_exist = true;
         }
         return activity_exist;
     }

@@ -83,9 +83,8 @@ public class ServiceAddRole {
         Boolean role_exist = false;
         
         
-        try
+        try (FileInputStream finstrm = new FileInputStream(FILE_NAME))
         {
-            FileInputStream finstrm = new FileInputStream(FILE_NAME);
             ObjectInputStream instrm = new ObjectInputStream(finstrm);
             
             for(Integer sz = finstrm.available(); sz > 0; sz = finstrm.available())
@@ -100,7 +99,6 @@ public class ServiceAddRole {
                     break;
                 }        
             }
-            finstrm.close();
             return role_exist;
         }
     
@@ -108,9 +106,10 @@ public class ServiceAddRole {
         {
             
         } catch (IOException ioex) {
-            
+            //the file can't be read: append nothing to it
+            role_exist = true;
         } catch (ClassNotFoundException cnfex) {
-            
+            role_exist = true;
         }
         return role_exist;
     }

@@ -91,9 +91,8 @@ public class ServiceCreateUserAccount {
         Boolean user_exist = false;
         
         
-        try
+        try (FileInputStream finstrm = new FileInputStream("User.data"))
         {
-            FileInputStream finstrm = new FileInputStream("User.data");
             ObjectInputStream instrm = new ObjectInputStream(finstrm);
             
             for(Integer sz = finstrm.available(); sz > 0; sz = finstrm.available())
@@ -107,7 +106,6 @@ public class ServiceCreateUserAccount {
                     break;
                 }        
             }
-            finstrm.close();
             return user_exist;
         }
     
@@ -115,9 +113,10 @@ public class ServiceCreateUserAccount {
         {
             
         } catch (IOException ioex) {
-            
+            //the file can't be read: append nothing to it
+            user_exist = true;
         } catch (ClassNotFoundException cnfex) {
-            
+            user_exist = true;
         }
         return user_exist;
     }

@@ -39,8 +39,8 @@ public class ServiceEvent {
     private void allocateMessageID(Action aktvt)
     {
         //allocate an id to the activity message and pre-append it 
-        //the id is the date and time in the 17 characters that ServiceGetMessages reads
-        DateFormat shortDf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
+        //the id is the date and time to the millisecond in the 21 characters that ServiceGetMessages reads
+        DateFormat shortDf = new SimpleDateFormat("dd/MM/yy HH:mm:ss.SSS");
         String msg_id = shortDf.format (new Date());
         aktvt.setMessage(msg_id + " " + aktvt.getMessage());
     }
@@ -137,6 +137,12 @@ public class ServiceEvent {
         
         //find the actual activity 
         activt = getActivityObject(activt.associatedRole, activt.getName());
+        if(activt == null)
+        {
+            data.setResult("FAILURE");
+            this.Reply(data);
+            return;
+        }
         
         //set the message in the received activity data to the 'real' activity
         activt.setMessage(message);

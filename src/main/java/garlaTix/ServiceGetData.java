@@ -28,7 +28,6 @@ public class ServiceGetData {
         catch(IOException e)
         {
             System.out.println(e.getMessage());
-            System.exit(0);
         }
     }
     

@@ -30,7 +30,6 @@ public class ServiceGetMessages {
         catch(IOException e)
         {
             System.out.println(e.getMessage());
-            System.exit(0);
         }
     }
     
@@ -38,7 +37,7 @@ public class ServiceGetMessages {
     //the message id is the date-time prefix allocated when the message was created
     private String getMessageID(String msg)
     {
-        return msg.substring(0,17);
+        return msg.substring(0,21);
     }
     
     
@@ -51,12 +50,15 @@ public class ServiceGetMessages {
         {    
             String msg = (String)itrtr.next();
             String id = getMessageID(msg);
-            String uid = (String)GarlaTixServer.delivered_messages.get(id);
+            //the users the message was given to
+            ArrayList uids = (ArrayList)GarlaTixServer.delivered_messages.get(id);
+            if(uids == null)
+                GarlaTixServer.delivered_messages.put(id, uids = new ArrayList());
             
-            if(uid == null || !uid.equals(usrid))
+            if(!uids.contains(usrid))
             {
-                GarlaTixServer.delivered_messages.put(id, usrid);
-                new_msgs_lst.add(msg.substring(18));
+                uids.add(usrid);
+                new_msgs_lst.add(msg.substring(22));
             }
         }
         return new_msgs_lst;

@@ -62,8 +62,7 @@ public class ServiceModifyRole {
 
 	public Boolean RoleExist(Message role2append) {
 		Boolean role_exist = false;
-		try {
-			FileInputStream finstrm = new FileInputStream(FILE_NAME);
+		try (FileInputStream finstrm = new FileInputStream(FILE_NAME)) {
 			ObjectInputStream instrm = new ObjectInputStream(finstrm);
 			String role_name;
 			Integer sz = finstrm.available();
@@ -78,10 +77,12 @@ public class ServiceModifyRole {
 				}
 				sz = finstrm.available();
 			}
-			finstrm.close();
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ioex) {
+			// the file can't be read: append nothing to it
+			role_exist = true;
 		} catch (ClassNotFoundException cnfex) {
+			role_exist = true;
 		}
 		return role_exist;
 	}

@@ -1,17 +1,21 @@
 package garlaTix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -82,6 +86,30 @@ public class GarlaTixServerTest {
         return names;
     }
 
+    /** Each record in a stream of its own, as appends wrote data files before */
+    static byte[] twoStreams(Object first, Object second) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (Object record : List.of(first, second)) {
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(record);
+            out.flush();
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Sends the request while the file holds first and the request in two streams; puts the file back after */
+    static Message sendOverTwoStreams(Client client, String serviceType, String file, Message first, Message request)
+            throws Exception {
+        Path path = Path.of(file);
+        byte[] saved = Files.readAllBytes(path);
+        Files.write(path, twoStreams(first, request));
+        try {
+            return client.send(serviceType, request);
+        } finally {
+            Files.write(path, saved);
+        }
+    }
+
     static User user(Data data, String userID) {
         for (Object user : data.getUserList())
             if (((User) user).getUserID().equals(userID))
@@ -136,6 +164,8 @@ public class GarlaTixServerTest {
             client.send("CREATE USER ACCOUNT", new User("ben", "pw"));
             assertNull(client.send("CREATE USER ACCOUNT", new User("cid", "pw")).getResult());
             assertEquals("FAILURE", client.send("CREATE USER ACCOUNT", new User("cid", "other")).getResult());
+            assertEquals("FAILURE", sendOverTwoStreams(client, "CREATE USER ACCOUNT", "User.data",
+                    new User("Admin", "pw"), new User("dan", "pw")).getResult());
         }
     }
 
@@ -158,9 +188,42 @@ public class GarlaTixServerTest {
     }
 
     @Test
-    public void getDataListsTheUsers() throws Exception {
+    public void startKeepsFilesItCannotReadWholeAndReadsACreatedRoleFile() throws Exception {
+        Path users = Path.of("User.data"), roles = Path.of("Role.data");
+        byte[] savedUsers = Files.readAllBytes(users), savedRoles = Files.readAllBytes(roles);
+        byte[] splitUsers = twoStreams(new User("Admin", "pw"), new User("ivy", "pw"));
+        byte[] splitRoles = twoStreams(new Role("Pit", ""), new Role("Row", ""));
+        try {
+            Files.write(users, splitUsers);
+            Files.write(roles, splitRoles);
+            GarlaTixServer.InitializeServer();
+            assertArrayEquals(splitUsers, Files.readAllBytes(users));
+            assertArrayEquals(splitRoles, Files.readAllBytes(roles));
+            assertEquals(List.of("Pit"), names(GarlaTixServer.roleList));
+            Files.delete(roles);
+            GarlaTixServer.InitializeServer();
+            assertEquals(List.of("NO ROLE"), names(GarlaTixServer.roleList));
+        } finally {
+            Files.write(users, savedUsers);
+            Files.write(roles, savedRoles);
+            GarlaTixServer.InitializeServer();
+        }
+    }
+
+    @Test
+    public void getDataListsTheUsersAndOutlivesAClientThatIsGone() throws Exception {
         try (Client client = new Client()) {
             assertNotNull(user((Data) client.send("GET DATA", new Message()), "Admin"));
+        }
+        // the reply to a client that has reset its connection fails, and the server process goes on
+        try (ServerSocket listener = new ServerSocket(0);
+                Socket gone = new Socket("localhost", listener.getLocalPort());
+                Socket served = listener.accept()) {
+            ObjectOutputStream out = new ObjectOutputStream(served.getOutputStream());
+            gone.setSoLinger(true, 0);
+            gone.close();
+            assertThrows(SocketException.class, () -> served.getInputStream().read());
+            new ServiceGetData(out).ProvideService(new Message());
         }
     }
 
@@ -191,13 +254,17 @@ public class GarlaTixServerTest {
     }
 
     @Test
-    public void getMessagesGivesEachMessageOnceToAUser() throws Exception {
+    public void getMessagesGivesEachMessageOnceToEachUser() throws Exception {
         try (Client client = new Client()) {
             saveApprovalRoles(client, "M");
             approve(client, "M", "Ticket 42 approved");
             ArrayList roles = new ArrayList(List.of(new Role("ManagerM", "")));
             ActionMessages reply = (ActionMessages) client.send("GET MESSAGES", new ActionMessages("userM", roles));
             assertEquals("SUCCESS", reply.getResult());
+            assertEquals(List.of("Ticket 42 approved"), reply.getMessageList());
+            reply = (ActionMessages) client.send("GET MESSAGES", new ActionMessages("userM", roles));
+            assertEquals(List.of(), reply.getMessageList());
+            reply = (ActionMessages) client.send("GET MESSAGES", new ActionMessages("otherM", roles));
             assertEquals(List.of("Ticket 42 approved"), reply.getMessageList());
             reply = (ActionMessages) client.send("GET MESSAGES", new ActionMessages("userM", roles));
             assertEquals(List.of(), reply.getMessageList());
@@ -217,6 +284,8 @@ public class GarlaTixServerTest {
         try (Client client = new Client()) {
             assertNull(client.send("MODIFY ROLE", new Role("Usher", "")).getResult());
             assertEquals("FAILURE", client.send("MODIFY ROLE", new Role("Usher", "other")).getResult());
+            assertEquals("FAILURE", sendOverTwoStreams(client, "MODIFY ROLE", "Role.data",
+                    new Role("Pit", ""), new Role("Row", "")).getResult());
         }
     }
 
