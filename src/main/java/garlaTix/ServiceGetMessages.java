@@ -58,7 +58,7 @@ public class ServiceGetMessages {
             if(!uids.contains(usrid))
             {
                 uids.add(usrid);
-                new_msgs_lst.add(msg.substring(22));
+                new_msgs_lst.add(msg.substring(id.length() + 1));
             }
         }
         return new_msgs_lst;
