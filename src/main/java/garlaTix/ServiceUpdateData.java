@@ -22,8 +22,8 @@ public class ServiceUpdateData {
 	private Boolean WriteUsers(ArrayList user_lst){
 		Boolean result = true;
 		
-		try (FileOutputStream finstrm = new FileOutputStream(USERS_FILENAME)){
-			ObjectOutputStream outstrm = new ObjectOutputStream (finstrm);
+		try (FileOutputStream foutstrm = new FileOutputStream(USERS_FILENAME)){
+			ObjectOutputStream outstrm = new ObjectOutputStream (foutstrm);
 			User a_user;
 			// serialize objects from memory to file
 			Iterator itrtr = user_lst.iterator();
@@ -42,8 +42,8 @@ public class ServiceUpdateData {
 	private Boolean WriteRoles(ArrayList role_lst){
 		Boolean result = true;
 		
-		try (FileOutputStream finstrm = new FileOutputStream(ROLES_FILENAME)){
-			ObjectOutputStream outstrm = new ObjectOutputStream (finstrm);
+		try (FileOutputStream foutstrm = new FileOutputStream(ROLES_FILENAME)){
+			ObjectOutputStream outstrm = new ObjectOutputStream (foutstrm);
 			Role a_role;
 			// serialize objects from memory to file
 			Iterator itrtr = role_lst.iterator();
