@@ -34,47 +34,47 @@ public class Service extends Thread {
     @Override
     public void run()
     {
-        Message data1;
+        Message request;
         try
         {
             for(;;)
             {   
-                data1 = (Message)inStream.readObject();
-                String servctyp = data1.getServiceType();
+                request = (Message)inStream.readObject();
+                String servctyp = request.getServiceType();
                 System.out.println(servctyp + " service requested");
                 
                 if(servctyp.equals("LOGIN"))
-                    new ServiceLogin(outStream).ProvideService((User)data1);
+                    new ServiceLogin(outStream).ProvideService((User)request);
                 
                 else if(servctyp.equals("CREATE USER ACCOUNT"))
-                    new ServiceCreateUserAccount(outStream).ProvideService((User)data1);
+                    new ServiceCreateUserAccount(outStream).ProvideService((User)request);
                 
                 else if(servctyp.equals("GET DATA"))
-                    new ServiceGetData(outStream).ProvideService(data1);
+                    new ServiceGetData(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("UPDATE DATA"))
-                    new ServiceUpdateData(outStream).ProvideService(data1);
+                    new ServiceUpdateData(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("SEARCH"))
-                    new ServiceSearch(outStream).ProvideService(data1);
+                    new ServiceSearch(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("EVENT"))
-                    new ServiceEvent(outStream).ProvideService(data1);
+                    new ServiceEvent(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("GET MESSAGES"))
-                    new ServiceGetMessages(outStream).ProvideService(data1);
+                    new ServiceGetMessages(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("ADD ROLE"))
-                    new ServiceAddRole(outStream).ProvideService(data1);
+                    new ServiceAddRole(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("MODIFY ROLE"))
-                    new ServiceModifyRole(outStream).ProvideService(data1);
+                    new ServiceModifyRole(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("ADD ACTIVITY"))
-                    new ServiceAddActivity(outStream).ProvideService(data1);
+                    new ServiceAddActivity(outStream).ProvideService(request);
                 
                 else if(servctyp.equals("GET ROLES"))
-                    new ServiceGetRoles(outStream).ProvideService(data1);
+                    new ServiceGetRoles(outStream).ProvideService(request);
                 
                 //forget what was written so the next reply carries the current state
                 outStream.reset();

@@ -36,23 +36,23 @@ public class ServiceEvent {
     }
     
     
-    private void allocateMessageID(Action aktvt)
+    private void allocateMessageID(Action activity)
     {
         //allocate an id to the activity message and pre-append it 
         //the id is the date and time to the millisecond in the 21 characters that ServiceGetMessages reads
         DateFormat shortDf = new SimpleDateFormat("dd/MM/yy HH:mm:ss.SSS");
         String msg_id = shortDf.format (new Date());
-        aktvt.setMessage(msg_id + " " + aktvt.getMessage());
+        activity.setMessage(msg_id + " " + activity.getMessage());
     }
     
     
-    private void addActivityMessage(Action aktvt)
+    private void addActivityMessage(Action activity)
     {
-        allocateMessageID(aktvt);
+        allocateMessageID(activity);
         Iterator role_itrtr = GarlaTixServer.roleList.iterator();
         while(role_itrtr.hasNext()) {
             Role a_role = (Role)(role_itrtr.next());
-            if(a_role.getName().equals(aktvt.associatedRole))
+            if(a_role.getName().equals(activity.associatedRole))
             {
                 //this is the initiating role
                 Set ass_rol_set = a_role.associatedroles.keySet();
@@ -60,14 +60,14 @@ public class ServiceEvent {
                 while(ass_rol_set_itrtr.hasNext()) {
                     Role aso_role = (Role)ass_rol_set_itrtr.next();//associated roles of initiating role
                     String aso_role_lvl = (String) a_role.associatedroles.get(aso_role);
-                    if(aso_role_lvl.equals(aktvt.level))
+                    if(aso_role_lvl.equals(activity.level))
                     {
                         //associated role in activity  level
                         //find out if role already exist in activtMessages
                         ArrayList msg_lst = (ArrayList)GarlaTixServer.activtMessages.get(aso_role.getName());
                         if(msg_lst == null)
                             msg_lst = new ArrayList();
-                        msg_lst.add(aktvt.getMessage());
+                        msg_lst.add(activity.getMessage());
                         GarlaTixServer.activtMessages.put(aso_role.getName(), msg_lst);
                     }
                 }

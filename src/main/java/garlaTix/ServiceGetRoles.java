@@ -32,9 +32,9 @@ public class ServiceGetRoles {
     }
     
     
-    public void ProvideService(Message d_ta)
+    public void ProvideService(Message request)
     {
-        Data data = (Data)d_ta;
+        Data data = (Data)request;
         data.setRoleList(GarlaTixServer.roleList);
         
         this.SendData(data);
