@@ -47,7 +47,7 @@ public class GarlaTixServer {
             prop.load(fins);
             String port = prop.getProperty("PORT");
             fins.close();
-            Integer port_int = new Integer(port);
+            Integer port_int = Integer.valueOf(port);
             
             System.out.println("PORT = " + port);
             serverSocket = new ServerSocket(port_int.intValue());

@@ -104,8 +104,7 @@ public class ServiceLogin {
 		// create session ID based on date/time
 		DateFormat shortDf = DateFormat.getDateTimeInstance(
 				DateFormat.SHORT, DateFormat.MEDIUM);
-		String sesn_id = shortDf.format(new Date());
-		return sesn_id;
+		return shortDf.format(new Date());
 	}
 
 }
